@@ -1,8 +1,8 @@
 package com.norlavel.reportplugin.bungee.command;
 
 import com.norlavel.reportplugin.bungee.config.PluginConfig;
-import com.norlavel.reportplugin.bungee.data.Report;
-import com.norlavel.reportplugin.bungee.data.ReportStatus;
+import com.norlavel.reportplugin.data.Report;
+import com.norlavel.reportplugin.data.ReportStatus;
 import com.norlavel.reportplugin.bungee.discord.DiscordBot;
 import com.norlavel.reportplugin.bungee.service.ReportService;
 

@@ -1,7 +1,7 @@
 package com.norlavel.reportplugin.bungee.discord;
 
 import com.norlavel.reportplugin.bungee.config.PluginConfig;
-import com.norlavel.reportplugin.bungee.data.Report;
+import com.norlavel.reportplugin.data.Report;
 import com.norlavel.reportplugin.bungee.service.ReportService;
 import com.norlavel.reportplugin.libs.jda.jda.api.entities.Member;
 import com.norlavel.reportplugin.libs.jda.jda.api.entities.Role;

@@ -1,8 +1,8 @@
 package com.norlavel.reportplugin.bungee.network;
 
 import com.norlavel.reportplugin.bungee.config.PluginConfig;
-import com.norlavel.reportplugin.bungee.data.Report;
-import com.norlavel.reportplugin.bungee.data.ReportRepository;
+import com.norlavel.reportplugin.data.Report;
+import com.norlavel.reportplugin.data.ReportRepository;
 import com.norlavel.reportplugin.bungee.discord.DiscordBot;
 import com.norlavel.reportplugin.bungee.service.ReportService;
 

@@ -1,7 +1,7 @@
 package com.norlavel.reportplugin.bungee.network;
 
-import com.norlavel.reportplugin.bungee.data.Report;
-import com.norlavel.reportplugin.bungee.data.ReportStatus;
+import com.norlavel.reportplugin.data.Report;
+import com.norlavel.reportplugin.data.ReportStatus;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

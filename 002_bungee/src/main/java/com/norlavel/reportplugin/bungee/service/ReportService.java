@@ -1,9 +1,9 @@
 package com.norlavel.reportplugin.bungee.service;
 
 import com.norlavel.reportplugin.bungee.config.PluginConfig;
-import com.norlavel.reportplugin.bungee.data.Report;
-import com.norlavel.reportplugin.bungee.data.ReportRepository;
-import com.norlavel.reportplugin.bungee.data.ReportStatus;
+import com.norlavel.reportplugin.data.Report;
+import com.norlavel.reportplugin.data.ReportRepository;
+import com.norlavel.reportplugin.data.ReportStatus;
 
 import java.time.Instant;
 import java.util.List;
@@ -122,7 +122,7 @@ public class ReportService {
     }
 
     public List<Report> getReports(ReportStatus status, int page, int pageSize) throws Exception {
-        return repository.getReportsByStatus(status, page, pageSize);
+        return repository.getReportsByStatus(status, pageSize, (page - 1) * pageSize);
     }
 
     public int countReports(ReportStatus status) throws Exception {

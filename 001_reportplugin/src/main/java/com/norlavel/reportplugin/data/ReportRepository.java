@@ -1,4 +1,4 @@
-package com.norlavel.reportplugin.bungee.data;
+package com.norlavel.reportplugin.data;
 
 import java.util.List;
 import java.util.UUID;

@@ -1,0 +1,9 @@
+// Stand-in for Paper's GlobalRegionScheduler (Paper stand-in): runs tasks on the main thread.
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+import org.bukkit.plugin.Plugin;
+
+public interface GlobalRegionScheduler {
+    ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's Player (Paper stand-in): an online player.
+package org.bukkit.entity;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.plugin.Plugin;
+
+public interface Player extends HumanEntity, OfflinePlayer {
+    void sendPluginMessage(Plugin source, String channel, byte[] message);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Bukkit's PluginManager (Paper stand-in): event listeners and disabling plugins.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+    void disablePlugin(Plugin plugin);
+}
