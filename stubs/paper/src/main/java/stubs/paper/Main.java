@@ -55,7 +55,7 @@ public final class Main {
             case "quit" -> server.quit(arg(w, 1));
             case "console" -> server.command(server.getConsoleSender(), rest);
             case "tab" -> System.out.println(arg(w, 1) + " tab> "
-                    + server.complete(player(server, w[1]), rest.substring(w[1].length()).replaceFirst("^ ", "")));
+                    + server.complete(player(server, w[1]), rest.substring(w[1].length()).stripLeading()));
             case "click" -> server.click(player(server, arg(w, 1)), Integer.parseInt(arg(w, 2)));
             default -> {
                 if (!rest.startsWith("/")) throw new IllegalArgumentException("unknown line\n" + USAGE);

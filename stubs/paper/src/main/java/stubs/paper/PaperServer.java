@@ -88,6 +88,7 @@ public class PaperServer implements Server, PluginManager, AsyncScheduler, Globa
     // ---- tasks: each is counted until done, so await() can wait for all ----
 
     private void submit(ExecutorService executor, Plugin owner, Runnable task) {
+        if (executor.isShutdown()) throw new IllegalStateException("the server has stopped");
         pending.incrementAndGet();
         executor.execute(() -> {
             Thread t = Thread.currentThread();

@@ -21,38 +21,22 @@ public class StringReader {
         return new CommandSyntaxException(message, string, cursor);
     }
 
-    private static boolean unquotedChar(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
     public String readUnquotedString() {
         int start = cursor;
-        while (canRead() && unquotedChar(peek())) skip();
+        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) skip();
         return string.substring(start, cursor);
     }
 
-    /** A quoted string ("..." or '...', backslash escapes) or else an unquoted one. */
+    /** A quoted string ("..." or '...', a backslash escapes the next character) or else an unquoted one. */
     public String readString() throws CommandSyntaxException {
         if (!canRead() || peek() != '"' && peek() != '\'') return readUnquotedString();
-        char quote = peek();
         int start = cursor;
-        skip();
+        char quote = string.charAt(cursor++);
         StringBuilder out = new StringBuilder();
         while (canRead()) {
-            char c = peek();
-            skip();
-            if (c == '\\' && canRead() && (peek() == quote || peek() == '\\')) {
-                out.append(peek());
-                skip();
-            } else if (c == '\\') {
-                cursor--;
-                throw error("Invalid escape sequence '" + (canRead() ? "\\" : "") + "' in quoted string");
-            } else if (c == quote) {
-                return out.toString();
-            } else {
-                out.append(c);
-            }
+            char c = string.charAt(cursor++);
+            if (c == quote) return out.toString();
+            out.append(c == '\\' && canRead() ? string.charAt(cursor++) : c);
         }
         cursor = start;
         throw error("Unclosed quoted string");
