@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import com.norlavel.reportplugin.data.Report;
+import com.norlavel.reportplugin.data.ReportStatus;
+import com.norlavel.reportplugin.network.ReportPacket;
+import java.io.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -219,5 +222,45 @@ class PaperPluginTest {
         assertEquals(List.of("Report #1 has been closed."), mod.take());
         assertTrue(run(mod, "reports view 1").contains("Status:   CLOSED"));
         assertNull(mod.getItemOnCursor());
+    }
+
+    /** Job 11: a report goes out in a Forward to ALL; one forwarded from another server is stored unless held or own. */
+    @Test
+    void crossServerForwardsReportsAndStoresReceivedOnes() throws Exception {
+        start("cross-server-enabled: false\n  server-name: \"server\"", "cross-server-enabled: true\n  server-name: \"A\"");
+        List<byte[]> sent = new ArrayList<>();
+        server.setPluginMessageSink((player, channel, message) -> sent.add(message));
+        StandinPlayer alice = server.join("Alice", false), mod = server.join("Mod", false, "report.staff");
+        run(alice, "report Mod Spam fly");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent.get(0)));
+        assertEquals(List.of("Forward", "ALL", ReportPacket.SUBCHANNEL), List.of(in.readUTF(), in.readUTF(), in.readUTF()));
+        Report report = ReportPacket.deserialize(in.readNBytes(in.readShort()));
+        mod.take();
+        report.setId(7);
+        receive(report, "B");
+        assertEquals(List.of("[Report] Alice reported Mod for Spam (ID: #7) [from another server]"), mod.take());
+        report.setDetails("changed");
+        receive(report, "B");
+        assertEquals(1, mod.take().size(), "one already held is only announced");
+        assertTrue(run(mod, "reports view 7").contains("Details:  fly"));
+        report.setId(8);
+        receive(report, "A");
+        assertEquals(List.of("Report #8 was not found."), run(mod, "reports view 8"), "own origin skipped");
+        report.setId(9);
+        report.setStatus(ReportStatus.CLOSED);
+        receive(report, "B");
+        assertTrue(run(mod, "reports view 9").contains("Status:   CLOSED"));
+    }
+
+    /** The report as BungeeCord delivers another server's Forward: sub-channel, length, payload. */
+    void receive(Report report, String origin) throws Exception {
+        byte[] payload = ReportPacket.serialize(report, origin);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(ReportPacket.SUBCHANNEL);
+        out.writeShort(payload.length);
+        out.write(payload);
+        server.receivePluginMessage("BungeeCord", bytes.toByteArray());
+        server.await();
     }
 }

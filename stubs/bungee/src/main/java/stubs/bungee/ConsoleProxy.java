@@ -10,7 +10,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 /**
- * Usage: ConsoleProxy plugin.jar run-folder [server ...]   (servers default to "lobby survival")
+ * Usage: ConsoleProxy plugin.jar run-folder [port] [server ...]   (servers default to "lobby survival"; with a port,
+ *        Paper stand-ins link on 127.0.0.1:port as the backend servers of those names)
  * Lines:  join NAME SERVER [PERMISSION ...] | quit NAME | cmd NAME /COMMAND ... | tab NAME PARTIAL-LINE
  *         | console COMMAND ... | stop        (blank lines and lines starting with # are skipped)
  */
@@ -21,17 +22,19 @@ public final class ConsoleProxy {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: ConsoleProxy plugin.jar run-folder [server ...]");
+            System.err.println("usage: ConsoleProxy plugin.jar run-folder [port] [server ...]");
             System.exit(2);
         }
         File jar = new File(args[0]);
         File plugins = new File(args[1], "plugins");
         plugins.mkdirs();
         Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        String[] servers = args.length > 2 ? Arrays.copyOfRange(args, 2, args.length) : new String[]{"lobby", "survival"};
+        int first = args.length > 2 && args[2].matches("\\d+") ? 3 : 2;
+        String[] servers = args.length > first ? Arrays.copyOfRange(args, first, args.length) : new String[]{"lobby", "survival"};
 
         StandinProxy proxy = StandinProxy.instance();
         proxy.start(new File(args[1]), servers);
+        if (first == 3) proxy.listen(Integer.parseInt(args[2]));
         System.out.println("[proxy] started with servers " + String.join(", ", servers) + "; " + USAGE);
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

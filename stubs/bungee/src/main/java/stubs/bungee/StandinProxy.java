@@ -1,11 +1,21 @@
 // Stand-in for a BungeeCord proxy: the ProxyServer (and what it hands out) behind the real bungeecord-api.
 package stubs.bungee;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketAddress;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -33,6 +43,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ConfigurationAdapter;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.event.EventBus;
@@ -59,6 +70,7 @@ public class StandinProxy extends ProxyServer {
     private final StandinSender console = new StandinSender(this, "CONSOLE", null, null, null);
     private PluginManager pluginManager;
     private File pluginsFolder;
+    private ServerSocket listener;
 
     private StandinProxy() {
         logger.setUseParentHandlers(false);
@@ -103,6 +115,11 @@ public class StandinProxy extends ProxyServer {
     /** Disables the plugins in reverse order, as a proxy does on shutdown, and lets every player go. */
     @Override
     public synchronized void stop() {
+        try {
+            if (listener != null) listener.close();
+        } catch (IOException e) {
+            logger.warning("Closing the backend link listener: " + e);
+        }
         if (pluginManager == null) return;
         awaitTasks();
         List<Plugin> plugins = new ArrayList<>(pluginManager.getPlugins());
@@ -173,12 +190,101 @@ public class StandinProxy extends ProxyServer {
         return suggestions;
     }
 
-    /** Where ServerInfo.sendData ends: recorded and printed here (the hook for linking real backends). */
+    /** Where ServerInfo.sendData goes first: recorded and printed here (StandinServer then sends it over its link, if any). */
     public void onSendData(ServerInfo server, String channel, byte[] data) {
         sent.add(new Sent(server.getName(), channel, data));
-        StringBuilder text = new StringBuilder();
+        out.println("[data -> " + server.getName() + "] " + show(channel, data));
+    }
+
+    private static String show(String channel, byte[] data) {
+        StringBuilder text = new StringBuilder(channel + " (" + data.length + " bytes) ");
         for (byte b : data) text.append(b >= 0x20 && b < 0x7f ? (char) b : '.');
-        out.println("[data -> " + server.getName() + "] " + channel + " (" + data.length + " bytes) " + text);
+        return text.toString();
+    }
+
+    /**
+     * Listens on 127.0.0.1:port (0: any free port) for Paper stand-ins to link as the backends (call after start); gives
+     * the port. Framing both ways: writeUTF(channel), writeInt(length), bytes; a backend first sends its server name.
+     */
+    public synchronized int listen(int port) throws IOException {
+        if (listener != null) listener.close();
+        ServerSocket socket = listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket link = socket.accept();
+                    daemon(() -> link(link));
+                }
+            } catch (IOException e) {
+                // closed by stop
+            }
+        });
+        logger.info("Listening for backend servers on " + socket.getLocalSocketAddress());
+        return socket.getLocalPort();
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task, "backend link");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** A backend's link: its name, then each message it sends. */
+    private void link(Socket socket) {
+        StandinServer server = null;
+        DataOutputStream link = null;
+        try (socket; DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
+            String name = in.readUTF();
+            if (!(servers.get(name) instanceof StandinServer s)) {
+                logger.warning("A backend linked as " + name + ", which is not one of " + servers.keySet());
+                return;
+            }
+            server = s;
+            server.link = link = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            logger.info("Server " + name + " linked");
+            while (true) {
+                String channel = in.readUTF();
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                fromBackend(server, channel, data);
+            }
+        } catch (IOException e) {
+            if (server != null) logger.info("Server " + server.getName() + " unlinked");
+        } finally {
+            if (server != null && server.link == link) server.link = null;
+        }
+    }
+
+    /**
+     * A message a linked backend sent through a player on it: PluginMessageEvent to the plugins (sender: the server's
+     * connection, receiver: that player); unless cancelled, a BungeeCord-channel "Forward" is done as BungeeCord does it.
+     */
+    private void fromBackend(StandinServer server, String channel, byte[] data) {
+        out.println("[data <- " + server.getName() + "] " + show(channel, data));
+        ProxiedPlayer player = getPlayers().stream().filter(p -> p.getServer().getInfo() == server).findFirst().orElse(null);
+        if (player == null) {
+            logger.warning("Dropped: no player is connected to " + server.getName() + " through the proxy");
+            return;
+        }
+        PluginMessageEvent event = new PluginMessageEvent(server.connection, player, channel, data);
+        if (pluginManager.callEvent(event).isCancelled() || !channel.equals("BungeeCord")) return;
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            if (!in.readUTF().equals("Forward")) return; // of BungeeCord's own sub-channels, the stand-in does Forward
+            String target = in.readUTF();
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            DataOutputStream forward = new DataOutputStream(message);
+            forward.writeUTF(in.readUTF());
+            byte[] payload = new byte[in.readShort()];
+            in.readFully(payload);
+            forward.writeShort(payload.length);
+            forward.write(payload);
+            for (ServerInfo to : getServers().values()) {
+                if (target.equals("ALL") ? to != server : to.getName().equals(target)) to.sendData("BungeeCord", message.toByteArray());
+            }
+        } catch (IOException | RuntimeException e) {
+            logger.warning("Malformed BungeeCord message from " + server.getName() + ": " + e);
+        }
     }
 
     // ── ProxyServer members the API and the plugin call ──────────────

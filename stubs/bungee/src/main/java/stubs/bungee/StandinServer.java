@@ -1,6 +1,8 @@
 // Stand-in for a BungeeCord backend server entry (ServerInfo) and the proxy's connection to it (Server).
 package stubs.bungee;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -13,11 +15,13 @@ import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.connection.Server;
 
-/** A backend named at start; what is sent to it goes to {@link StandinProxy#onSendData}. */
+/** A backend named at start; what is sent to it goes to {@link StandinProxy#onSendData} and, once linked, to the backend. */
 public final class StandinServer implements ServerInfo {
 
     private final StandinProxy proxy;
     private final String name;
+    /** The link to the Paper stand-in playing this backend, or null. */
+    volatile DataOutputStream link;
     /** The proxy's connection to this server, as handed out by ProxiedPlayer.getServer(). */
     public final Server connection;
 
@@ -37,7 +41,20 @@ public final class StandinServer implements ServerInfo {
     }
 
     @Override public String getName() { return name; }
-    @Override public void sendData(String channel, byte[] data) { proxy.onSendData(this, channel, data); }
+    @Override public void sendData(String channel, byte[] data) {
+        proxy.onSendData(this, channel, data);
+        DataOutputStream out = link;
+        if (out != null) synchronized (out) {
+            try {
+                out.writeUTF(channel);
+                out.writeInt(data.length);
+                out.write(data);
+                out.flush();
+            } catch (IOException e) {
+                proxy.getLogger().warning("Could not send to " + name + ": " + e);
+            }
+        }
+    }
     @Override public String toString() { return "ServerInfo(" + name + ")"; }
 
     // Members no caller uses.

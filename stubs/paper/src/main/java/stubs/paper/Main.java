@@ -21,13 +21,18 @@ public final class Main {
               stop                                  the server stops (so does the end of input)""";
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: java -jar paper-standin-1.0.0-server.jar <plugin jar or classes folder> <server folder>\n" + USAGE);
+        if (args.length != 2 && args.length != 4) {
+            System.err.println("usage: java -jar paper-standin-1.0.0-server.jar <plugin jar or classes folder> <server folder>"
+                    + " [<proxy [host:]port> <server name>]\n" + USAGE);
             System.exit(2);
         }
         PaperServer server = new PaperServer(new File(args[1]));
         server.setChat((name, text) -> System.out.println(name + "> " + text));
         server.loadPlugin(new File(args[0]));
+        if (args.length == 4) {
+            String host = args[2].contains(":") ? args[2].replaceAll(":.*", "") : "127.0.0.1";
+            server.linkProxy(host, Integer.parseInt(args[2].replaceAll(".*:", "")), args[3]);
+        }
         Map<String, String> shown = new HashMap<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {

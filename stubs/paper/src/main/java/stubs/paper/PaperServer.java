@@ -1,5 +1,5 @@
 // Paper stand-in host: the server. Loads plugins (jar or classes folder); players, commands, schedulers, chests
-// and event listeners; the in-process API that tests and the console server drive.
+// and event listeners, the link to a proxy; the in-process API that tests and the console server drive.
 package stubs.paper;
 
 import io.papermc.paper.command.brigadier.Commands;
@@ -28,7 +28,7 @@ import org.bukkit.plugin.messaging.Messenger;
 import org.yaml.snakeyaml.Yaml;
 
 public class PaperServer implements Server, PluginManager, AsyncScheduler, GlobalRegionScheduler {
-    /** Where Player.sendPluginMessage delivers: the link to a proxy. */
+    /** Where Player.sendPluginMessage delivers: the link to a proxy (see linkProxy). */
     public interface PluginMessageSink { void send(Player player, String channel, byte[] message); }
 
     private record Offline(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer { }
@@ -352,6 +352,43 @@ public class PaperServer implements Server, PluginManager, AsyncScheduler, Globa
             if (players.hasNext()) messenger.dispatchIncomingMessage(players.next(), channel, message);
             else logger.warning("Plugin message on " + channel + " dropped: no player online");
         });
+    }
+
+    /**
+     * Links to a BungeeCord stand-in proxy as the backend called name: plugin messages go out over the link and what
+     * arrives goes to receivePluginMessage. Framing both ways: writeUTF(channel), writeInt(length), bytes; name first.
+     */
+    public void linkProxy(String host, int port, String name) throws IOException {
+        Socket socket = new Socket(host, port);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        out.writeUTF(name);
+        out.flush();
+        pluginMessageSink = (player, channel, message) -> {
+            synchronized (out) {
+                try {
+                    out.writeUTF(channel);
+                    out.writeInt(message.length);
+                    out.write(message);
+                    out.flush();
+                } catch (IOException e) {
+                    logger.warning("Proxy link: " + e);
+                }
+            }
+        };
+        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        thread(() -> {
+            try {
+                while (true) {
+                    String channel = in.readUTF();
+                    byte[] message = new byte[in.readInt()];
+                    in.readFully(message);
+                    receivePluginMessage(channel, message);
+                }
+            } catch (IOException | RuntimeException e) {
+                logger.warning("Proxy link closed: " + e);
+            }
+        }, "Proxy link").start();
+        logger.info("Linked to the proxy at " + host + ":" + port + " as " + name);
     }
 
     /** A plugin's logger: "[Name] " before each message, then the server's log. */

@@ -12,6 +12,8 @@ import com.norlavel.reportplugin.libs.jda.jda.api.components.buttons.Button;
 import com.norlavel.reportplugin.libs.jda.jda.api.entities.Activity;
 import com.norlavel.reportplugin.libs.jda.jda.api.entities.channel.concrete.TextChannel;
 import com.norlavel.reportplugin.libs.jda.jda.api.requests.GatewayIntent;
+import com.norlavel.reportplugin.libs.jda.jda.api.requests.RestConfig;
+import com.norlavel.reportplugin.libs.jda.jda.api.utils.ConcurrentSessionController;
 import com.norlavel.reportplugin.libs.jda.jda.api.utils.messages.MessageCreateBuilder;
 import com.norlavel.reportplugin.libs.jda.jda.api.utils.messages.MessageEditBuilder;
 import com.norlavel.reportplugin.service.ReportService;
@@ -60,6 +62,13 @@ public class DiscordBot {
                     .enableIntents(GatewayIntent.GUILD_MESSAGES)
                     .setStatus(OnlineStatus.ONLINE)
                     .setActivity(Activity.watching("player reports"))
+                    .setRestConfig(new RestConfig().setBaseUrl(config.getDiscordApiUrl()))
+                    .setSessionController(new ConcurrentSessionController() {
+                        @Override
+                        public String getGateway() {
+                            return config.getDiscordGatewayUrl();
+                        }
+                    })
                     .addEventListeners(new ReportButtonListener(config, reportService, this, logger))
                     .build();
             // This blocks the caller until the gateway is ready. Any failure, including an

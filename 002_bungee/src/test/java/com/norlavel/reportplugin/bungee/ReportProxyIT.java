@@ -2,11 +2,13 @@ package com.norlavel.reportplugin.bungee;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
 
@@ -129,5 +131,55 @@ class ReportProxyIT {
         assertEquals(List.of("claim", "close"), proxy.complete(mod, "reports c"));
         assertEquals(List.of("open"), proxy.complete(mod, "reports list O"));
         assertEquals(List.of(), proxy.complete(alice, "reports "), "no permission");
+    }
+
+    /** Job 5: a backend's report in a Forward envelope is stored once, announced and still forwarded; a duplicate is merged. */
+    @Test
+    void reportFromBackend(@TempDir Path dir) throws Exception {
+        start(dir, null, null);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), proxy.listen(0))) {
+            DataOutputStream lobby = new DataOutputStream(socket.getOutputStream());
+            lobby.writeUTF("lobby");
+            byte[] message = forwardedReport(7, "in chat");
+            send(lobby, message, 3);
+            assertEquals(List.of("[Report] Alice reported Mod for Spam on lobby (ID: #7)"), List.copyOf(mod.messages));
+            byte[] delivered = Arrays.copyOfRange(message, 14, message.length); // less "Forward", "ALL"
+            assertEquals(List.of("survival"), proxy.sent.stream().filter(s -> Arrays.equals(s.data(), delivered)).map(StandinProxy.Sent::server).toList());
+            send(lobby, message, 6);
+            assertEquals(1, mod.messages.size(), "announced again");
+            send(lobby, forwardedReport(8, "again"), 7);
+            assertEquals(List.of("--- Reports: ALL (page 1/1) ---", "#7 Mod by Alice: Spam [OPEN]"), run(mod, "/reports list"));
+            assertTrue(run(mod, "/reports view 7").containsAll(List.of("Details:  in chat\n[Update] again", "Server:   lobby")));
+        }
+    }
+
+    /** Sends a BungeeCord message over the link; waits till the proxy has sent that many in all. */
+    private void send(DataOutputStream link, byte[] message, int sentInAll) throws Exception {
+        mod.messages.clear();
+        link.writeUTF("BungeeCord");
+        link.writeInt(message.length);
+        link.write(message);
+        for (int i = 0; proxy.sent.size() < sentInAll; i++) {
+            assertTrue(i < 1000, "proxy sent " + proxy.sent.size());
+            Thread.sleep(10);
+        }
+        proxy.awaitTasks();
+    }
+
+    /** The Paper plugin's report packet (Alice on Mod for Spam, from lobby) in BungeeCord's Forward envelope to ALL. */
+    private byte[] forwardedReport(int id, String details) throws IOException {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream(), message = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(payload), m = new DataOutputStream(message);
+        p.writeInt(id);
+        for (String s : List.of(alice.uuid.toString(), "Alice", mod.uuid.toString(), "Mod", "Spam")) p.writeUTF(s);
+        p.writeBoolean(true);
+        p.writeUTF(details);
+        p.writeLong(System.currentTimeMillis() / 1000);
+        p.writeUTF("OPEN");
+        p.writeUTF("lobby");
+        for (String s : List.of("Forward", "ALL", "reportplugin:report")) m.writeUTF(s);
+        m.writeShort(payload.size());
+        payload.writeTo(m);
+        return message.toByteArray();
     }
 }

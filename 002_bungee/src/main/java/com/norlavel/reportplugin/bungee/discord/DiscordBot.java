@@ -1,8 +1,8 @@
 package com.norlavel.reportplugin.bungee.discord;
 
 import com.norlavel.reportplugin.bungee.config.PluginConfig;
-import com.norlavel.reportplugin.bungee.data.Report;
-import com.norlavel.reportplugin.bungee.data.ReportStatus;
+import com.norlavel.reportplugin.data.Report;
+import com.norlavel.reportplugin.data.ReportStatus;
 import com.norlavel.reportplugin.bungee.service.ReportService;
 import com.norlavel.reportplugin.libs.jda.jda.api.EmbedBuilder;
 import com.norlavel.reportplugin.libs.jda.jda.api.JDA;
@@ -13,6 +13,8 @@ import com.norlavel.reportplugin.libs.jda.jda.api.components.buttons.Button;
 import com.norlavel.reportplugin.libs.jda.jda.api.entities.Activity;
 import com.norlavel.reportplugin.libs.jda.jda.api.entities.channel.concrete.TextChannel;
 import com.norlavel.reportplugin.libs.jda.jda.api.requests.GatewayIntent;
+import com.norlavel.reportplugin.libs.jda.jda.api.requests.RestConfig;
+import com.norlavel.reportplugin.libs.jda.jda.api.utils.ConcurrentSessionController;
 import com.norlavel.reportplugin.libs.jda.jda.api.utils.messages.MessageCreateBuilder;
 import com.norlavel.reportplugin.libs.jda.jda.api.utils.messages.MessageEditBuilder;
 
@@ -65,6 +67,13 @@ public class DiscordBot {
                     .enableIntents(GatewayIntent.GUILD_MESSAGES)
                     .setStatus(OnlineStatus.ONLINE)
                     .setActivity(Activity.watching("player reports"))
+                    .setRestConfig(new RestConfig().setBaseUrl(config.getDiscordApiUrl()))
+                    .setSessionController(new ConcurrentSessionController() {
+                        @Override
+                        public String getGateway() {
+                            return config.getDiscordGatewayUrl();
+                        }
+                    })
                     .addEventListeners(
                             new ReportButtonListener(config, reportService, this, logger))
                     .build();

@@ -52,12 +52,12 @@ public class ReportMessageListener implements Listener {
     public void onPluginMessage(PluginMessageEvent event) {
         if (!BC_CHANNEL.equals(event.getTag())) return;
 
-        event.setCancelled(true);
-
         if (!(event.getSender() instanceof Server)) return;
 
         byte[] data = event.getData();
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(data))) {
+            if (!"Forward".equals(in.readUTF())) return;
+            in.readUTF(); // the Forward's target server(s)
             String subChannel = in.readUTF();
             if (!ReportPacket.SUBCHANNEL.equals(subChannel)) return;
 
