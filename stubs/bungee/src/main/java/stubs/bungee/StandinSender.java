@@ -1,21 +1,15 @@
-// Stand-in for BungeeCord's connected players and console: one CommandSender / ProxiedPlayer made with java.lang.reflect.Proxy.
+// Stand-in for BungeeCord's players and console: a ProxiedPlayer or CommandSender made with java.lang.reflect.Proxy.
 package stubs.bungee;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.Set;
-import java.util.UUID;
+import java.lang.reflect.*;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import net.md_5.bungee.api.ChatColor;
-import net.md_5.bungee.api.CommandSender;
+import net.md_5.bungee.api.*;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
-/** A player (with a UUID, permissions and the server they are on) or the console (every permission). */
+/** A player (UUID, permissions, the server they are on) or the console (every permission). */
 public final class StandinSender implements InvocationHandler {
 
     public final String name;
@@ -23,54 +17,48 @@ public final class StandinSender implements InvocationHandler {
     public final ServerInfo server;
     /** Every message sent to this sender, colour codes stripped. */
     public final List<String> messages = new CopyOnWriteArrayList<>();
-    /** What the plugin is handed: a ProxiedPlayer for a player, a CommandSender for the console. */
+    /** What the plugin is handed. */
     public final CommandSender sender;
-    private final StandinProxy proxy;
     private final Set<String> permissions;
     volatile boolean online = true;
 
-    StandinSender(StandinProxy proxy, String name, UUID uuid, Set<String> permissions, ServerInfo server) {
-        this.proxy = proxy;
+    StandinSender(String name, UUID uuid, Set<String> permissions, ServerInfo server) {
         this.name = name;
         this.uuid = uuid;
         this.permissions = permissions;
         this.server = server;
-        Class<?> type = uuid == null ? CommandSender.class : ProxiedPlayer.class;
-        this.sender = (CommandSender) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this);
+        sender = (CommandSender) StandinProxy.make(this, uuid == null ? CommandSender.class : ProxiedPlayer.class);
     }
 
     @Override
-    public Object invoke(Object self, Method method, Object[] args) {
-        switch (method.getName()) {
+    public Object invoke(Object self, Method m, Object[] a) {
+        switch (m.getName()) {
             case "getName", "getDisplayName", "toString": return name;
             case "getUniqueId": return uuid;
-            case "hasPermission": return permissions == null || permissions.contains((String) args[0]);
-            case "getServer": return ((StandinServer) server).connection;
+            case "hasPermission": return permissions == null || permissions.contains((String) a[0]);
+            case "getServer": return server; // it is also the proxy's connection to that server
             case "isConnected": return online;
-            case "equals": return self == args[0];
+            case "equals": return self == a[0];
             case "hashCode": return System.identityHashCode(self);
             case "sendMessage":
                 StringBuilder text = new StringBuilder();
-                for (Object arg : args) text.append(text(arg));
+                for (Object arg : a) {
+                    // a ChatMessageType or the sender's UUID is not part of the text
+                    text.append(arg instanceof String s ? s : arg instanceof BaseComponent c ? c.toLegacyText()
+                            : arg instanceof BaseComponent[] cs ? BaseComponent.toLegacyText(cs) : "");
+                }
                 receive(text.toString());
                 return null;
             case "sendMessages":
-                for (String line : (String[]) args[0]) receive(line);
+                for (String line : (String[]) a[0]) receive(line);
                 return null;
-            default: throw new UnsupportedOperationException("stand-in " + (uuid == null ? "console" : "player") + " has no " + method);
+            default: throw StandinProxy.no(m);
         }
-    }
-
-    private static String text(Object arg) {
-        if (arg instanceof String s) return s;
-        if (arg instanceof BaseComponent c) return c.toLegacyText();
-        if (arg instanceof BaseComponent[] cs) return BaseComponent.toLegacyText(cs);
-        return ""; // a ChatMessageType or the sender's UUID: not part of the text
     }
 
     private void receive(String legacyText) {
         String plain = ChatColor.stripColor(legacyText);
         messages.add(plain);
-        proxy.out.println("[" + name + "] " + plain);
+        System.out.println("[" + name + "] " + plain);
     }
 }
