@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's static facade (Paper stand-in): forwards to the running server.
+// Stand-in for Bukkit's static facade: forwards to the running server.
 package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.*;
@@ -9,21 +9,13 @@ import org.bukkit.inventory.*;
 public final class Bukkit {
     private static volatile Server server;
 
-    private Bukkit() {
-    }
-
+    private Bukkit() { }
     public static Server getServer() { return server; }
-
-    /** Host side: the server that is running (null when it stops). */
-    public static void setServer(Server running) { server = running; }
-
+    public static void setServer(Server running) { server = running; } // host side
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static AsyncScheduler getAsyncScheduler() { return server.getAsyncScheduler(); }
     public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
-
-    public static Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return server.createInventory(owner, size, title);
-    }
+    public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
 }

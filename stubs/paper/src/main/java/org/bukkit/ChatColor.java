@@ -1,35 +1,24 @@
-// Stand-in for Bukkit's ChatColor (Paper stand-in): the legacy section-sign colour and format codes.
+// Stand-in for Bukkit's ChatColor: the section-sign colour codes the plugin uses.
 package org.bukkit;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
-
-    public static final char COLOR_CHAR = '\u00A7';
-    private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
+    GRAY('7'), DARK_GRAY('8'), YELLOW('e'), WHITE('f'), BOLD('l');
 
     private final String text;
 
-    ChatColor(char code) { this.text = "" + COLOR_CHAR + code; }
+    ChatColor(char code) { text = "\u00A7" + code; }
+    @Override public String toString() { return text; }
 
-    @Override
-    public String toString() { return text; }
-
-    /** Turns altColorChar followed by a code character into the section-sign code. */
     public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
         char[] c = textToTranslate.toCharArray();
         for (int i = 0; i < c.length - 1; i++) {
-            if (c[i] == altColorChar && CODES.indexOf(c[i + 1]) >= 0) {
-                c[i] = COLOR_CHAR;
+            if (c[i] == altColorChar && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(c[i + 1]) >= 0) {
+                c[i] = '\u00A7';
                 c[i + 1] = Character.toLowerCase(c[i + 1]);
             }
         }
         return new String(c);
     }
 
-    /** Removes section-sign codes. */
-    public static String stripColor(String input) {
-        return input == null ? null : input.replaceAll("(?i)\u00A7[0-9A-FK-ORX]", "");
-    }
+    public static String stripColor(String input) { return input == null ? null : input.replaceAll("(?i)\u00A7[0-9A-FK-ORX]", ""); }
 }

@@ -1,6 +1,4 @@
-// Stand-in for Bukkit's Material (Paper stand-in): the item types the plugin's chests use.
+// Stand-in for Bukkit's Material: the item types the plugin's chests use.
 package org.bukkit;
 
-public enum Material {
-    PAPER, RED_WOOL, ORANGE_WOOL, LIME_WOOL, BLACK_STAINED_GLASS_PANE
-}
+public enum Material { PAPER, RED_WOOL, ORANGE_WOOL, LIME_WOOL, BLACK_STAINED_GLASS_PANE }

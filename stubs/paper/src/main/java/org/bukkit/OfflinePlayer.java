@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's OfflinePlayer (Paper stand-in): a player known by name, online or not.
+// Stand-in for Bukkit's OfflinePlayer.
 package org.bukkit;
 
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Server (Paper stand-in): what the plugin asks of the server.
+// Stand-in for Bukkit's Server.
 package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.*;

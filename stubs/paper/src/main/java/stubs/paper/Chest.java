@@ -8,17 +8,16 @@ public final class Chest implements Inventory {
     private final InventoryHolder holder;
     private final String title;
     private final ItemStack[] items;
-    private volatile int version;
+    private volatile int version; // grows with every change, so a viewer can tell that the contents changed
 
     Chest(InventoryHolder holder, int size, String title) {
         if (size <= 0 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chest size must be 9, 18, ... 54: " + size);
         this.holder = holder;
         this.title = title;
-        this.items = new ItemStack[size];
+        items = new ItemStack[size];
     }
 
     public String getTitle() { return title; }
-    /** Grows with every change, so a viewer can tell that the contents changed. */
     public int getVersion() { return version; }
     @Override public int getSize() { return items.length; }
     @Override public InventoryHolder getHolder() { return holder; }

@@ -2,13 +2,14 @@
 package stubs.paper;
 
 import java.util.*;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 
 public class Sender implements CommandSender {
     protected final PaperServer server;
     private final String name;
-    private final List<String> received = new ArrayList<>();
+    private final Queue<String> received = new ConcurrentLinkedQueue<>();
 
     Sender(PaperServer server, String name) {
         this.server = server;
@@ -20,18 +21,15 @@ public class Sender implements CommandSender {
     @Override public void sendPlainMessage(String message) { sendMessage(message); }
 
     @Override public void sendMessage(String message) {
-        synchronized (received) {
-            received.add(ChatColor.stripColor(message));
-        }
-        server.chat.accept(name, ChatColor.stripColor(message));
+        String text = ChatColor.stripColor(message);
+        received.add(text);
+        server.chat.accept(name, text);
     }
 
-    /** The messages received since the last call, without colour codes. */
+    // the messages received since the last call, without colour codes
     public List<String> take() {
-        synchronized (received) {
-            List<String> out = List.copyOf(received);
-            received.clear();
-            return out;
-        }
+        List<String> out = new ArrayList<>();
+        for (String m; (m = received.poll()) != null; ) out.add(m);
+        return out;
     }
 }

@@ -16,20 +16,18 @@ public final class StandinPlayer extends Sender implements Player {
 
     StandinPlayer(PaperServer server, String name, boolean op, boolean playedBefore, Map<String, Boolean> permissions) {
         super(server, name);
-        this.uuid = offlineUuid(name);
+        uuid = offlineUuid(name);
         this.op = op;
         this.playedBefore = playedBefore;
         this.permissions = permissions;
     }
 
-    static UUID offlineUuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
+    static UUID offlineUuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 
     @Override public UUID getUniqueId() { return uuid; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
 
-    /** Granted or denied at join; else the descriptors' default (true, false, op, not op); else ops only. */
+    // granted or denied at join, else plugin.yml's default, else ops only
     @Override public boolean hasPermission(String name) {
         Boolean own = permissions.get(name);
         String def = server.permissionDefault(name);
@@ -38,9 +36,7 @@ public final class StandinPlayer extends Sender implements Player {
 
     @Override public void openInventory(Inventory inventory) { open = (Chest) inventory; }
     @Override public void closeInventory() { open = null; }
-    /** The chest in front of the player, or null. */
     public Chest getOpenChest() { return open; }
-    /** The item an uncancelled click took from a chest, or null. */
     public ItemStack getItemOnCursor() { return cursor; }
     void setItemOnCursor(ItemStack item) { cursor = item; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringReader (Paper stand-in): a cursor over a command line.
+// Stand-in for Brigadier's StringReader.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -8,26 +8,20 @@ public class StringReader {
     private int cursor;
 
     public StringReader(String string) { this.string = string; }
-
     public String getString() { return string; }
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
-    public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
-
-    public CommandSyntaxException error(String message) {
-        return new CommandSyntaxException(message, string, cursor);
-    }
+    public CommandSyntaxException error(String message) { return new CommandSyntaxException(message, string, cursor); }
 
     public String readUnquotedString() {
         int start = cursor;
-        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) skip();
+        while (canRead() && (Character.isLetterOrDigit(peek()) && peek() < 128 || "_-.+".indexOf(peek()) >= 0)) cursor++;
         return string.substring(start, cursor);
     }
 
-    /** A quoted string ("..." or '...', a backslash escapes the next character) or else an unquoted one. */
     public String readString() throws CommandSyntaxException {
         if (!canRead() || peek() != '"' && peek() != '\'') return readUnquotedString();
         int start = cursor;
@@ -44,7 +38,7 @@ public class StringReader {
 
     public int readInt() throws CommandSyntaxException {
         int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) skip();
+        while (canRead() && (Character.isDigit(peek()) || peek() == '-' || peek() == '.')) cursor++;
         String number = string.substring(start, cursor);
         if (number.isEmpty()) throw error("Expected integer");
         try {

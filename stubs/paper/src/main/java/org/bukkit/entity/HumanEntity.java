@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's HumanEntity (Paper stand-in): an entity that can have a chest open.
+// Stand-in for Bukkit's HumanEntity.
 package org.bukkit.entity;
 
 import org.bukkit.command.CommandSender;

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Player (Paper stand-in): an online player.
+// Stand-in for Bukkit's Player.
 package org.bukkit.entity;
 
 import org.bukkit.OfflinePlayer;

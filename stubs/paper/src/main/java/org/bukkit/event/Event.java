@@ -1,5 +1,4 @@
-// Stand-in for Bukkit's Event (Paper stand-in): base of events fired to listeners.
+// Stand-in for Bukkit's Event.
 package org.bukkit.event;
 
-public abstract class Event {
-}
+public abstract class Event { }

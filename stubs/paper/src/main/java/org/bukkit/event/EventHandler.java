@@ -1,9 +1,8 @@
-// Stand-in for Bukkit's @EventHandler (Paper stand-in): marks a listener method.
+// Stand-in for Bukkit's @EventHandler.
 package org.bukkit.event;
 
 import java.lang.annotation.*;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface EventHandler {
-}
+public @interface EventHandler { }

@@ -1,5 +1,4 @@
-// Stand-in for Bukkit's Listener (Paper stand-in): marks a class holding @EventHandler methods.
+// Stand-in for Bukkit's Listener.
 package org.bukkit.event;
 
-public interface Listener {
-}
+public interface Listener { }

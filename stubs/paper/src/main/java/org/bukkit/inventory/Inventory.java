@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Inventory (Paper stand-in): the slots of a chest.
+// Stand-in for Bukkit's Inventory.
 package org.bukkit.inventory;
 
 public interface Inventory {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's InventoryHolder (Paper stand-in): what owns a chest.
+// Stand-in for Bukkit's InventoryHolder.
 package org.bukkit.inventory;
 
 public interface InventoryHolder {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's ItemStack (Paper stand-in): an item with its meta (name and lore).
+// Stand-in for Bukkit's ItemStack.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
@@ -9,10 +9,7 @@ public class ItemStack {
     private ItemMeta meta = new ItemMeta();
 
     public ItemStack(Material type) { this.type = type; }
-
     public Material getType() { return type; }
-
-    /** A copy; changes show only after setItemMeta. */
     public ItemMeta getItemMeta() { return meta.clone(); }
 
     public boolean setItemMeta(ItemMeta itemMeta) {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Plugin (Paper stand-in): what the server knows of a plugin.
+// Stand-in for Bukkit's Plugin.
 package org.bukkit.plugin;
 
 import java.util.logging.Logger;

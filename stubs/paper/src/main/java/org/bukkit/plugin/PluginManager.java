@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PluginManager (Paper stand-in): event listeners and disabling plugins.
+// Stand-in for Bukkit's PluginManager.
 package org.bukkit.plugin;
 
 import org.bukkit.event.Listener;

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's IntegerArgumentType (Paper stand-in): an integer with a minimum.
+// Stand-in for Brigadier's IntegerArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -9,21 +9,13 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
 
     private IntegerArgumentType(int minimum) { this.minimum = minimum; }
-
     public static IntegerArgumentType integer(int min) { return new IntegerArgumentType(min); }
+    public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, Integer.class); }
 
-    public static int getInteger(CommandContext<?> context, String name) {
-        return context.getArgument(name, Integer.class);
-    }
-
-    @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        int value = reader.readInt();
-        if (value < minimum) {
-            reader.setCursor(start);
-            throw reader.error("Integer must not be less than " + minimum + ", found " + value);
-        }
-        return value;
+    @Override public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor(), value = reader.readInt();
+        if (value >= minimum) return value;
+        reader.setCursor(start);
+        throw reader.error("Integer must not be less than " + minimum + ", found " + value);
     }
 }

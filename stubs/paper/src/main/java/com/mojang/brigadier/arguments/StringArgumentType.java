@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's StringArgumentType (Paper stand-in): word, quotable string, greedy rest.
+// Stand-in for Brigadier's StringArgumentType.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
@@ -6,30 +6,19 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private enum Kind { WORD, QUOTABLE, GREEDY }
+    private final int kind; // 0 word, 1 quotable, 2 greedy
 
-    private final Kind kind;
+    private StringArgumentType(int kind) { this.kind = kind; }
+    public static StringArgumentType word() { return new StringArgumentType(0); }
+    public static StringArgumentType string() { return new StringArgumentType(1); }
+    public static StringArgumentType greedyString() { return new StringArgumentType(2); }
+    public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
-    private StringArgumentType(Kind kind) { this.kind = kind; }
-
-    public static StringArgumentType word() { return new StringArgumentType(Kind.WORD); }
-    public static StringArgumentType string() { return new StringArgumentType(Kind.QUOTABLE); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(Kind.GREEDY); }
-
-    public static String getString(CommandContext<?> context, String name) {
-        return context.getArgument(name, String.class);
-    }
-
-    @Override
-    public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (kind) {
-            case GREEDY: {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getString().length());
-                return rest;
-            }
-            case WORD: return reader.readUnquotedString();
-            default: return reader.readString();
-        }
+    @Override public String parse(StringReader reader) throws CommandSyntaxException {
+        if (kind == 0) return reader.readUnquotedString();
+        if (kind == 1) return reader.readString();
+        String rest = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return rest;
     }
 }

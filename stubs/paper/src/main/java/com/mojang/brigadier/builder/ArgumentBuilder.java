@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ArgumentBuilder (Paper stand-in): children, requirement and command of a node.
+// Stand-in for Brigadier's ArgumentBuilder.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
@@ -11,7 +11,8 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     protected Command<S> command;
     protected Predicate<S> requirement = s -> true;
 
-    protected abstract T getThis();
+    public abstract CommandNode<S> build();
+    @SuppressWarnings("unchecked") protected T getThis() { return (T) this; }
 
     public T then(ArgumentBuilder<S, ?> argument) {
         children.add(argument);
@@ -29,9 +30,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     }
 
     protected <N extends CommandNode<S>> N withChildren(N node) {
-        for (ArgumentBuilder<S, ?> child : children) node.addChild(child.build());
+        children.forEach(c -> node.addChild(c.build()));
         return node;
     }
-
-    public abstract CommandNode<S> build();
 }

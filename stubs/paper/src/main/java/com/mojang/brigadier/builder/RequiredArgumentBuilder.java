@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's RequiredArgumentBuilder (Paper stand-in): builds an argument node.
+// Stand-in for Brigadier's RequiredArgumentBuilder.
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -15,20 +15,14 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         this.type = type;
     }
 
-    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) {
-        return new RequiredArgumentBuilder<>(name, type);
-    }
+    public static <S, T> RequiredArgumentBuilder<S, T> argument(String name, ArgumentType<T> type) { return new RequiredArgumentBuilder<>(name, type); }
 
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) {
-        this.suggestionsProvider = provider;
-        return getThis();
+        suggestionsProvider = provider;
+        return this;
     }
 
-    @Override
-    protected RequiredArgumentBuilder<S, T> getThis() { return this; }
-
-    @Override
-    public ArgumentCommandNode<S, T> build() {
+    @Override public ArgumentCommandNode<S, T> build() {
         return withChildren(new ArgumentCommandNode<>(name, type, command, requirement, suggestionsProvider));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's CommandSyntaxException (Paper stand-in): a parse error at a cursor.
+// Stand-in for Brigadier's CommandSyntaxException.
 package com.mojang.brigadier.exceptions;
 
 public class CommandSyntaxException extends Exception {
@@ -11,10 +11,9 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() { return super.getMessage(); }
+    public String getRawMessage() { return getMessage(); }
     public int getCursor() { return cursor; }
 
-    /** The ten characters before the cursor, marked as a server shows them. */
     public String getContext() {
         int from = Math.max(0, cursor - 10);
         return (from > 0 ? "..." : "") + input.substring(from, Math.min(cursor, input.length())) + "<--[HERE]";

@@ -1,10 +1,9 @@
-// Stand-in for Brigadier's Suggestion (Paper stand-in): one completion text.
+// Stand-in for Brigadier's Suggestion.
 package com.mojang.brigadier.suggestion;
 
 public class Suggestion {
     private final String text;
 
     public Suggestion(String text) { this.text = text; }
-
     public String getText() { return text; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's Suggestions (Paper stand-in): the suggestions for one position.
+// Stand-in for Brigadier's Suggestions.
 package com.mojang.brigadier.suggestion;
 
 import java.util.List;
@@ -7,6 +7,5 @@ public class Suggestions {
     private final List<Suggestion> list;
 
     public Suggestions(List<Suggestion> list) { this.list = list; }
-
     public List<Suggestion> getList() { return list; }
 }

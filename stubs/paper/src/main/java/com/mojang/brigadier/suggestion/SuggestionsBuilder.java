@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's SuggestionsBuilder (Paper stand-in): collects suggestions for the last token.
+// Stand-in for Brigadier's SuggestionsBuilder.
 package com.mojang.brigadier.suggestion;
 
 import java.util.*;
@@ -21,7 +21,5 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public Suggestions build() { return new Suggestions(List.copyOf(result)); }
-
-    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(new Suggestions(List.copyOf(result))); }
 }

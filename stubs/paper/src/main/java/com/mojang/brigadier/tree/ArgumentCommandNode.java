@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's ArgumentCommandNode (Paper stand-in): a typed argument with optional suggestions.
+// Stand-in for Brigadier's ArgumentCommandNode.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.*;
@@ -9,25 +9,19 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
-    private final String name;
     private final ArgumentType<T> type;
     private final SuggestionProvider<S> customSuggestions;
 
     public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
-                               SuggestionProvider<S> customSuggestions) {
-        super(command, requirement);
-        this.name = name;
+            SuggestionProvider<S> customSuggestions) {
+        super(name, command, requirement);
         this.type = type;
         this.customSuggestions = customSuggestions;
     }
 
     public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
 
-    @Override
-    public String getName() { return name; }
-
-    @Override
-    public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
-        arguments.put(name, type.parse(reader));
+    @Override public void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException {
+        arguments.put(getName(), type.parse(reader));
     }
 }

@@ -1,25 +1,21 @@
-// Stand-in for Bukkit's InventoryClickEvent (Paper stand-in): a click on a slot of an open chest.
+// Stand-in for Bukkit's InventoryClickEvent.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 
 public class InventoryClickEvent extends Event {
-    private final HumanEntity whoClicked;
     private final Inventory inventory;
     private final int rawSlot;
     private boolean cancelled;
 
-    public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int rawSlot) {
-        this.whoClicked = whoClicked;
+    public InventoryClickEvent(Inventory inventory, int rawSlot) {
         this.inventory = inventory;
         this.rawSlot = rawSlot;
     }
 
-    public HumanEntity getWhoClicked() { return whoClicked; }
     public Inventory getInventory() { return inventory; }
     public int getRawSlot() { return rawSlot; }
     public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

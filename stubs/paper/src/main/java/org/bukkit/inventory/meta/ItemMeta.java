@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's ItemMeta (Paper stand-in): an item's display name and lore.
+// Stand-in for Bukkit's ItemMeta.
 package org.bukkit.inventory.meta;
 
 import java.util.List;
@@ -8,12 +8,11 @@ public class ItemMeta implements Cloneable {
     private List<String> lore;
 
     public String getDisplayName() { return displayName; }
-    public void setDisplayName(String name) { this.displayName = name; }
+    public void setDisplayName(String name) { displayName = name; }
     public List<String> getLore() { return lore; }
     public void setLore(List<String> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
 
-    @Override
-    public ItemMeta clone() {
+    @Override public ItemMeta clone() {
         try {
             return (ItemMeta) super.clone();
         } catch (CloneNotSupportedException e) {

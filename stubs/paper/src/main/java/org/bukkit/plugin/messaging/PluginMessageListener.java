@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PluginMessageListener (Paper stand-in): receives plugin channel messages.
+// Stand-in for Bukkit's PluginMessageListener.
 package org.bukkit.plugin.messaging;
 
 import org.bukkit.entity.Player;

@@ -1,9 +1,8 @@
-// Stand-in for Paper's CommandSourceStack (Paper stand-in): who runs a Brigadier command.
+// Stand-in for Paper's CommandSourceStack.
 package io.papermc.paper.command.brigadier;
 
 import org.bukkit.command.CommandSender;
 
-@FunctionalInterface
 public interface CommandSourceStack {
     CommandSender getSender();
 }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's Commands registrar (Paper stand-in): builds and registers Brigadier command trees.
+// Stand-in for Paper's Commands registrar: builds and registers Brigadier command trees.
 package io.papermc.paper.command.brigadier;
 
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -8,15 +8,12 @@ import io.papermc.paper.plugin.lifecycle.event.registrar.Registrar;
 import java.util.*;
 
 public interface Commands extends Registrar {
-    static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) {
-        return LiteralArgumentBuilder.literal(literal);
-    }
+    static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) { return LiteralArgumentBuilder.literal(literal); }
 
     static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> argumentType) {
         return RequiredArgumentBuilder.argument(name, argumentType);
     }
 
-    /** Registers the node under its literal and the aliases; gives the labels registered. */
     Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description, Collection<String> aliases);
 
     default Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description) {

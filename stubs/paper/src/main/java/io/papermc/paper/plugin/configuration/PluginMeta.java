@@ -1,4 +1,4 @@
-// Stand-in for Paper's PluginMeta (Paper stand-in): the plugin descriptor's fields.
+// Stand-in for Paper's PluginMeta.
 package io.papermc.paper.plugin.configuration;
 
 public interface PluginMeta {

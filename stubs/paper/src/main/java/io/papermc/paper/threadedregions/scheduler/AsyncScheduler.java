@@ -1,4 +1,4 @@
-// Stand-in for Paper's AsyncScheduler (Paper stand-in): runs tasks off the main thread.
+// Stand-in for Paper's AsyncScheduler.
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.function.Consumer;

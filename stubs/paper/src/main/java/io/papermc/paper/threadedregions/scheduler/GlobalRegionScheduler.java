@@ -1,4 +1,4 @@
-// Stand-in for Paper's GlobalRegionScheduler (Paper stand-in): runs tasks on the main thread.
+// Stand-in for Paper's GlobalRegionScheduler.
 package io.papermc.paper.threadedregions.scheduler;
 
 import java.util.function.Consumer;

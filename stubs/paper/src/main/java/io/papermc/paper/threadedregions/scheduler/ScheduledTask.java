@@ -1,9 +1,8 @@
-// Stand-in for Paper's ScheduledTask (Paper stand-in): a task handed to a scheduler.
+// Stand-in for Paper's ScheduledTask.
 package io.papermc.paper.threadedregions.scheduler;
 
 import org.bukkit.plugin.Plugin;
 
-@FunctionalInterface
 public interface ScheduledTask {
     Plugin getOwningPlugin();
 }

@@ -1,5 +1,4 @@
-// Stand-in for Paper's LifecycleEvent (Paper stand-in): marker of lifecycle events.
+// Stand-in for Paper's LifecycleEvent.
 package io.papermc.paper.plugin.lifecycle.event;
 
-public interface LifecycleEvent {
-}
+public interface LifecycleEvent { }

@@ -1,4 +1,4 @@
-// Stand-in for Paper's LifecycleEventManager (Paper stand-in): a plugin's lifecycle handlers, fired by the host.
+// Stand-in for Paper's LifecycleEventManager.
 package io.papermc.paper.plugin.lifecycle.event;
 
 import io.papermc.paper.plugin.lifecycle.event.handler.LifecycleEventHandler;
@@ -9,16 +9,13 @@ import java.util.concurrent.*;
 public class LifecycleEventManager<O> {
     private final Map<LifecycleEventType<?>, List<LifecycleEventHandler<?>>> handlers = new ConcurrentHashMap<>();
 
-    public <E extends LifecycleEvent> void registerEventHandler(LifecycleEventType<E> eventType,
-                                                                LifecycleEventHandler<? super E> handler) {
+    public <E extends LifecycleEvent> void registerEventHandler(LifecycleEventType<E> eventType, LifecycleEventHandler<? super E> handler) {
         handlers.computeIfAbsent(eventType, t -> new CopyOnWriteArrayList<>()).add(handler);
     }
 
-    /** Host side: runs every handler registered for the type. */
+    // host side
     @SuppressWarnings("unchecked")
     public <E extends LifecycleEvent> void fire(LifecycleEventType<E> eventType, E event) {
-        for (LifecycleEventHandler<?> h : handlers.getOrDefault(eventType, List.of())) {
-            ((LifecycleEventHandler<E>) h).run(event);
-        }
+        for (LifecycleEventHandler<?> h : handlers.getOrDefault(eventType, List.of())) ((LifecycleEventHandler<E>) h).run(event);
     }
 }

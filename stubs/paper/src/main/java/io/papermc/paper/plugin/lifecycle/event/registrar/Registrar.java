@@ -1,5 +1,4 @@
-// Stand-in for Paper's Registrar (Paper stand-in): marker of what a registrar event hands out.
+// Stand-in for Paper's Registrar.
 package io.papermc.paper.plugin.lifecycle.event.registrar;
 
-public interface Registrar {
-}
+public interface Registrar { }
