@@ -1,110 +1,125 @@
-// Stand-in for the Discord API on 127.0.0.1 (REST here, gateway in Gateway): what JDA calls for the report bots.
+// Stand-in for the Discord API on 127.0.0.1 (REST here, the gateway in Gateway below): what JDA calls for the report bots.
 package stubs.discord;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
+import com.sun.net.httpserver.*;
+import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.*;
+import java.util.zip.Deflater;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class DiscordStandin implements AutoCloseable {
     static final ObjectMapper JSON = new ObjectMapper();
-    private static final String BASE = "/api/v10/";
-    private static final AtomicLong SEQ = new AtomicLong();
+    static final List<?> NONE = List.of();
+    static final String BASE = "/api/v10/";
+    static final AtomicLong SEQ = new AtomicLong();
 
-    final long guildId = snowflake(), selfId = snowflake(), channelId;
-    private final Map<Long, String> roles;
-    private final Map<Long, ObjectNode> messages = new ConcurrentHashMap<>();
-    private final Map<String, Interaction> interactions = new ConcurrentHashMap<>();
-    private final Map<String, Long> users = new ConcurrentHashMap<>();
-    private final List<String> lines = new ArrayList<>(), unmatched = new ArrayList<>();
-    private final ThreadLocal<List<String>> held = new ThreadLocal<>();
-    private final PrintStream out;
-    private final HttpServer http;
-    private final ExecutorService pool = Executors.newFixedThreadPool(4);
-    private final Gateway gateway;
+    final String guild = id(), self = id(), channel;
+    final Map<Long, String> roles;
+    final ConcurrentSkipListMap<Long, ObjectNode> messages = new ConcurrentSkipListMap<>();
+    final Map<String, Interaction> interactions = new ConcurrentHashMap<>();
+    final Map<String, String> users = new ConcurrentHashMap<>();
+    final List<String> lines = new ArrayList<>(), unmatched = new ArrayList<>();
+    final ThreadLocal<List<String>> held = new ThreadLocal<>();
+    final PrintStream out;
+    final HttpServer http;
+    final ExecutorService pool = Executors.newFixedThreadPool(4);
+    final Gateway gateway;
 
-    private static final class Interaction {
-        final String id, user;
-        final long created = System.currentTimeMillis();
-        boolean acked;
-        Interaction(String id, String user) { this.id = id; this.user = user; }
+    record Interaction(String id, String user, long created, AtomicBoolean acked) {}
+
+    static final class Fail extends RuntimeException {
+        final int status, code;
+        Fail(int status, int code, String message) { super(message); this.status = status; this.code = code; }
     }
 
-    /** REST on {@code port}, gateway on {@code port + 1} (both free ports for 0); roles maps role id to name. */
+    /** REST on port, gateway on port + 1 (both free ports for 0); roles maps role id to name. */
     public DiscordStandin(int port, long channelId, Map<Long, String> roles, PrintStream out) throws IOException {
-        this.channelId = channelId;
+        channel = "" + channelId;
         this.roles = roles;
         this.out = out;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext(BASE, this::handle);
         http.setExecutor(pool);
         http.start();
-        gateway = new Gateway(this, port == 0 ? 0 : port + 1);
+        gateway = new Gateway(port == 0 ? 0 : port + 1);
     }
 
     public String apiUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + BASE; }
     public String gatewayUrl() { return "ws://127.0.0.1:" + gateway.getPort(); }
 
-    static long snowflake() { return ((System.currentTimeMillis() - 1420070400000L) << 22) | (SEQ.incrementAndGet() & 0x3FFFFF); }
+    static String id() { return "" + (((System.currentTimeMillis() - 1420070400000L) << 22) | (SEQ.incrementAndGet() & 0x3FFFFF)); }
 
-    // ── REST ──────────────────────────────────────────────────────────
+    // A JSON object of these keys and values, in order (values are copied into nodes).
+    static ObjectNode o(Object... kv) {
+        ObjectNode n = JSON.createObjectNode();
+        for (int i = 0; i < kv.length; i += 2) n.set((String) kv[i], JSON.valueToTree(kv[i + 1]));
+        return n;
+    }
 
-    private void handle(HttpExchange ex) throws IOException {
+    void handle(HttpExchange ex) throws IOException {
         int status = 200;
-        JsonNode res;
+        ObjectNode res;
         held.set(new ArrayList<>()); // a request's lines are printed once its answer is sent
         try {
-            String[] p = ex.getRequestURI().getPath().substring(BASE.length()).split("/");
-            String route = ex.getRequestMethod() + " " + p[0];
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            JsonNode body = readBody(ex);
-            if (!p[0].equals("interactions") && !p[0].equals("webhooks") && (auth == null || !auth.startsWith("Bot "))) {
-                status = 401; res = error(0, "401: Unauthorized");
-            } else if (route.equals("GET users") && p.length == 2 && p[1].equals("@me")) {
-                res = selfUser();
-            } else if (route.equals("POST channels") && p.length == 3 && p[2].equals("messages")) {
-                if (!p[1].equals(String.valueOf(channelId))) { status = 404; res = error(10003, "Unknown Channel"); }
-                else res = createMessage(body);
-            } else if (route.equals("PATCH channels") && p.length == 4 && p[2].equals("messages")) {
-                ObjectNode msg = messages.get(Long.parseLong(p[3]));
-                if (msg == null || !p[1].equals(msg.path("channel_id").asText())) { status = 404; res = error(10008, "Unknown Message"); }
-                else res = editMessage(msg, body);
-            } else if (route.equals("POST interactions") && p.length == 4 && p[3].equals("callback")) {
-                Interaction it = interactions.get(p[2]);
-                if (it == null || !it.id.equals(p[1]) || System.currentTimeMillis() - it.created > 3000) { status = 404; res = error(10062, "Unknown interaction"); }
-                else synchronized (it) {
-                    if (it.acked) { status = 400; res = error(40060, "Interaction has already been acknowledged."); }
-                    else { it.acked = true; res = callback(it, body); }
+            String path = ex.getRequestURI().getPath().substring(BASE.length());
+            String[] p = path.split("/");
+            String text = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            JsonNode body = text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
+            Interaction it = p.length > 2 ? interactions.get(p[2]) : null;
+            if (!path.matches("(interactions|webhooks)/.*") && !String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).startsWith("Bot "))
+                throw new Fail(401, 0, "401: Unauthorized");
+            switch (ex.getRequestMethod() + " " + path.replaceAll("\\d+", "#")) {
+                case "GET users/@me" -> res = selfUser();
+                case "POST channels/#/messages" -> {
+                    if (!p[1].equals(channel)) throw new Fail(404, 10003, "Unknown Channel");
+                    messages.put((res = message(body)).get("id").asLong(), res);
+                    printMessage("created", res);
                 }
-            } else if (route.equals("POST webhooks") && p.length == 3 && p[1].equals(String.valueOf(selfId))) {
-                Interaction it = interactions.get(p[2]);
-                if (it == null || !it.acked) { status = 404; res = error(10015, "Unknown Webhook"); }
-                else res = followUp(it, body);
-            } else {
-                status = 404; res = error(0, "404: Not Found");
-                print("[Discord] no such route: " + ex.getRequestMethod() + " " + ex.getRequestURI());
+                case "PATCH channels/#/messages/#" -> {
+                    if ((res = messages.get(Long.parseLong(p[3]))) == null || !p[1].equals(channel)) throw new Fail(404, 10008, "Unknown Message");
+                    synchronized (res) {
+                        for (String key : List.of("content", "embeds", "components", "flags"))
+                            if (body.has(key)) res.set(key, body.get(key));
+                        printMessage("edited", normalise(res.put("edited_timestamp", Instant.now().toString())));
+                    }
+                }
+                case "POST interactions/#/tok#/callback" -> {
+                    if (it == null || !it.id.equals(p[1]) || System.currentTimeMillis() - it.created > 3000) throw new Fail(404, 10062, "Unknown interaction");
+                    if (!it.acked.compareAndSet(false, true)) throw new Fail(400, 40060, "Interaction has already been acknowledged.");
+                    int type = body.path("type").asInt();
+                    ObjectNode r = o("type", type);
+                    if (type == 6) print(it.user + "'s click acknowledged (deferred edit)");
+                    else if (type == 4) { // a reply; 6 is a deferred edit of the clicked message, and the bots send no other kind
+                        printReply("reply to " + it.user, body.path("data"));
+                        r.set("message", message(body.path("data")));
+                    } else throw new IllegalArgumentException("callback type " + type + " is not served here");
+                    res = o("interaction", o("id", it.id, "type", 3), "resource", r);
+                }
+                case "POST webhooks/#/tok#" -> {
+                    if (!p[1].equals(self) || it == null || !it.acked.get()) throw new Fail(404, 10015, "Unknown Webhook");
+                    printReply("follow-up to " + it.user, body);
+                    res = message(body).put("webhook_id", self).put("application_id", self);
+                }
+                default -> {
+                    print("no such route: " + ex.getRequestMethod() + " " + ex.getRequestURI());
+                    throw new Fail(404, 0, "404: Not Found");
+                }
             }
         } catch (Exception e) {
-            status = 400; res = error(50035, "Invalid Form Body: " + e);
+            Fail f = e instanceof Fail x ? x : new Fail(400, 50035, "Invalid Form Body: " + e);
+            status = f.status;
+            res = o("code", f.code, "message", f.getMessage());
         }
         byte[] bytes = JSON.writeValueAsBytes(res);
         ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -116,223 +131,102 @@ public class DiscordStandin implements AutoCloseable {
         done.forEach(this::print);
     }
 
-    private static JsonNode readBody(HttpExchange ex) throws IOException {
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
-    }
-
-    private static ObjectNode error(int code, String message) {
-        return JSON.createObjectNode().put("code", code).put("message", message);
-    }
-
-    private ObjectNode createMessage(JsonNode body) {
-        ObjectNode msg = message(body);
-        messages.put(msg.get("id").asLong(), msg);
-        printMessage("created", msg);
-        return msg;
-    }
-
-    private synchronized ObjectNode editMessage(ObjectNode msg, JsonNode body) {
-        for (String key : List.of("content", "embeds", "components", "flags"))
-            if (body.has(key)) msg.set(key, body.get(key));
-        normalise(msg);
-        msg.put("edited_timestamp", Instant.now().toString());
-        printMessage("edited", msg);
-        return msg;
-    }
-
-    private ObjectNode message(JsonNode body) {
-        ObjectNode m = JSON.createObjectNode().put("id", String.valueOf(snowflake())).put("type", 0)
-                .put("channel_id", String.valueOf(channelId)).put("content", body.path("content").asText(""))
-                .put("timestamp", Instant.now().toString()).putNull("edited_timestamp")
-                .put("tts", false).put("mention_everyone", false).put("pinned", false)
-                .put("flags", body.path("flags").asInt(0));
-        m.set("author", selfUser());
-        for (String key : List.of("mentions", "mention_roles", "attachments")) m.putArray(key);
-        m.set("embeds", body.has("embeds") ? body.get("embeds") : JSON.createArrayNode());
-        m.set("components", body.has("components") ? body.get("components") : JSON.createArrayNode());
-        normalise(m);
-        return m;
+    ObjectNode message(JsonNode b) {
+        return normalise(o("id", id(), "type", 0, "channel_id", channel, "content", b.path("content").asText(""),
+                "flags", b.path("flags").asInt(), "author", selfUser(), "mentions", NONE, "mention_roles", NONE,
+                "attachments", NONE, "embeds", b.withArray("embeds"), "components", b.withArray("components")));
     }
 
     /** As Discord does: embeds sent by a bot are of type rich, and every component of a message gets a numeric id. */
-    private static void normalise(ObjectNode m) {
+    static ObjectNode normalise(ObjectNode m) {
         for (JsonNode e : m.withArray("embeds")) if (!e.has("type")) ((ObjectNode) e).put("type", "rich");
-        numberComponents(m.withArray("components"), new AtomicInteger());
-    }
-
-    private static void numberComponents(ArrayNode list, AtomicInteger next) {
-        for (JsonNode c : list) {
-            if (!c.has("id")) ((ObjectNode) c).put("id", next.incrementAndGet());
-            else next.set(Math.max(next.get(), c.get("id").asInt()));
-            if (c.has("components")) numberComponents((ArrayNode) c.get("components"), next);
-        }
-    }
-
-    private JsonNode callback(Interaction it, JsonNode body) {
-        int type = body.path("type").asInt();
-        JsonNode data = body.path("data");
-        ObjectNode res = JSON.createObjectNode();
-        res.putObject("interaction").put("id", it.id).put("type", 3);
-        ObjectNode resource = res.putObject("resource").put("type", type);
-        switch (type) { // the two kinds the bots send: a reply, and a deferred edit of the clicked message
-            case 4 -> {
-                printReply("reply to " + it.user, data);
-                resource.set("message", message(data));
-            }
-            case 6 -> print("[Discord] " + it.user + "'s click acknowledged (deferred edit)");
-            default -> throw new IllegalArgumentException("callback type " + type + " is not served here");
-        }
-        return res;
-    }
-
-    private JsonNode followUp(Interaction it, JsonNode body) {
-        printReply("follow-up to " + it.user, body);
-        return message(body).put("webhook_id", String.valueOf(selfId))
-                .put("application_id", String.valueOf(selfId));
-    }
-
-    // ── gateway payloads ──────────────────────────────────────────────
-
-    ObjectNode selfUser() {
-        return user(selfId, "ReportBot", true).put("verified", true).put("mfa_enabled", false);
-    }
-
-    private static ObjectNode user(long id, String name, boolean bot) {
-        return JSON.createObjectNode().put("id", String.valueOf(id)).put("username", name).put("global_name", name)
-                .put("discriminator", "0").putNull("avatar").put("bot", bot).put("public_flags", 0);
-    }
-
-    private ObjectNode member(ObjectNode user, long... roleIds) {
-        ObjectNode m = JSON.createObjectNode().put("joined_at", Instant.now().toString()).put("deaf", false)
-                .put("mute", false).put("pending", false).put("flags", 0).putNull("nick").putNull("premium_since");
-        m.set("user", user);
-        ArrayNode r = m.putArray("roles");
-        for (long id : roleIds) r.add(String.valueOf(id));
+        List<JsonNode> cs = m.withArray("components").findParents("type");
+        int n = 0;
+        for (JsonNode c : cs) n = Math.max(n, c.path("id").asInt());
+        for (JsonNode c : cs) if (!c.has("id")) ((ObjectNode) c).put("id", ++n);
         return m;
     }
 
-    ObjectNode ready(String sessionId) {
-        ObjectNode d = JSON.createObjectNode().put("v", 10).put("session_id", sessionId)
-                .put("resume_gateway_url", gatewayUrl());
-        d.set("user", selfUser());
-        d.putArray("guilds").addObject().put("id", String.valueOf(guildId)).put("unavailable", true);
-        d.putObject("application").put("id", String.valueOf(selfId)).put("flags", 0);
-        d.putArray("private_channels");
-        return d;
+    ObjectNode selfUser() { return user(self, "ReportBot", true).put("verified", true); }
+
+    static ObjectNode user(String id, String name, boolean bot) {
+        return o("id", id, "username", name, "global_name", name, "bot", bot);
+    }
+
+    static ObjectNode member(ObjectNode user, List<String> roleIds) {
+        return o("joined_at", Instant.now().toString(), "flags", 0, "user", user, "roles", roleIds);
+    }
+
+    ObjectNode ready() {
+        return o("session_id", UUID.randomUUID().toString().replace("-", ""), "resume_gateway_url", gatewayUrl(),
+                "user", selfUser(), "guilds", List.of(o("id", guild, "unavailable", true)),
+                "application", o("id", self, "flags", 0), "private_channels", NONE);
     }
 
     ObjectNode guild() {
-        ObjectNode g = JSON.createObjectNode().put("id", String.valueOf(guildId)).put("name", "Stand-in Guild")
-                .put("owner_id", String.valueOf(selfId)).put("unavailable", false).put("large", false)
-                .put("member_count", 1).put("afk_timeout", 300).put("joined_at", Instant.now().toString())
-                .put("premium_progress_bar_enabled", false);
-        ArrayNode r = g.putArray("roles");
-        // @everyone (id = guild id) lets the bot view, send, embed links and read history.
-        r.add(role(guildId, "@everyone", 0, 1024 | 2048 | 16384 | 65536));
-        int pos = 1;
-        for (Map.Entry<Long, String> e : roles.entrySet()) r.add(role(e.getKey(), e.getValue(), pos++, 0));
-        g.putArray("channels").add(channel());
-        g.putArray("members").add(member(selfUser()));
-        for (String key : List.of("threads", "guild_scheduled_events", "emojis", "stickers", "voice_states", "presences", "features"))
-            g.putArray(key);
-        return g;
+        // @everyone (id = guild id) lets the bot view, send, embed links and read history (1024 | 2048 | 16384 | 65536).
+        List<ObjectNode> r = new ArrayList<>(List.of(role(guild, "@everyone", 0, "84992")));
+        for (Map.Entry<Long, String> e : roles.entrySet()) r.add(role("" + e.getKey(), e.getValue(), r.size(), "0"));
+        return o("id", guild, "name", "Stand-in Guild", "owner_id", self, "member_count", 1, "afk_timeout", 300, "roles", r,
+                "channels", List.of(channel()), "members", List.of(member(selfUser(), List.of())), "threads", NONE,
+                "guild_scheduled_events", NONE, "emojis", NONE, "voice_states", NONE);
     }
 
-    private static ObjectNode role(long id, String name, int position, long permissions) {
-        ObjectNode r = JSON.createObjectNode().put("id", String.valueOf(id)).put("name", name).put("color", 0)
-                .put("hoist", false).put("position", position).put("permissions", String.valueOf(permissions))
-                .put("managed", false).put("mentionable", false).put("flags", 0);
-        r.putObject("colors").put("primary_color", 0);
-        return r;
+    static ObjectNode role(String id, String name, int position, String permissions) {
+        return o("id", id, "name", name, "position", position, "permissions", permissions, "colors", o("primary_color", 0));
     }
 
-    private ObjectNode channel() {
-        ObjectNode c = JSON.createObjectNode().put("id", String.valueOf(channelId)).put("type", 0)
-                .put("guild_id", String.valueOf(guildId)).put("name", "reports").put("position", 0)
-                .put("nsfw", false).put("rate_limit_per_user", 0).put("flags", 0);
-        c.putArray("permission_overwrites");
-        return c;
+    ObjectNode channel() {
+        return o("id", channel, "type", 0, "guild_id", guild, "name", "reports", "position", 0);
     }
 
-    // ── clicks ────────────────────────────────────────────────────────
-
-    /**
-     * Clicks the button with this custom id on the newest message holding it, as the named user with these roles:
-     * dispatches INTERACTION_CREATE to the connected bots. Returns false when there is no such enabled button.
-     */
+    /** Clicks this button on the newest message holding it, as this user with these roles; false when no such enabled button. */
     public boolean click(String customId, String userName, long... roleIds) {
         ObjectNode msg = null;
         JsonNode button = null;
-        for (ObjectNode m : messages.values()) {
-            JsonNode b = findButton(m.path("components"), customId);
-            if (b != null && (msg == null || m.get("id").asLong() > msg.get("id").asLong())) { msg = m; button = b; }
-        }
+        for (ObjectNode m : messages.descendingMap().values())
+            for (JsonNode c : m.path("components").findParents("custom_id"))
+                if (msg == null && customId.equals(c.get("custom_id").asText())) { msg = m; button = c; }
         if (msg == null || button.path("disabled").asBoolean()) {
-            print("[Discord] " + userName + " cannot click " + customId + (msg == null ? ": no such button" : ": it is disabled"));
+            print(userName + " cannot click " + customId + (msg == null ? ": no such button" : ": it is disabled"));
             return false;
         }
-        long userId = users.computeIfAbsent(userName, n -> snowflake());
-        String id = String.valueOf(snowflake()), token = "tok" + id;
-        interactions.put(token, new Interaction(id, userName));
-        ObjectNode d = JSON.createObjectNode().put("id", id).put("application_id", String.valueOf(selfId))
-                .put("type", 3).put("token", token).put("version", 1).put("guild_id", String.valueOf(guildId))
-                .put("channel_id", String.valueOf(channelId)).put("locale", "en-US").put("guild_locale", "en-US")
-                .put("app_permissions", "84992").put("context", 0);
-        d.putObject("guild").put("id", String.valueOf(guildId)).put("locale", "en-US").putArray("features");
-        d.set("channel", channel());
-        d.set("member", member(user(userId, userName, false), roleIds).put("permissions", "84992"));
-        d.set("message", msg);
-        d.putObject("data").put("custom_id", customId).put("component_type", 2);
-        d.putObject("authorizing_integration_owners").put("0", String.valueOf(guildId));
-        d.putArray("entitlements");
-        print("[Discord] " + userName + " clicks " + customId + " on message " + msg.get("id").asText());
-        if (gateway.dispatch("INTERACTION_CREATE", d) == 0) print("[Discord] no bot is connected to receive the click");
+        String id = id(), token = "tok" + id;
+        interactions.put(token, new Interaction(id, userName, System.currentTimeMillis(), new AtomicBoolean()));
+        ObjectNode member = member(user(users.computeIfAbsent(userName, n -> id()), userName, false),
+                Arrays.stream(roleIds).mapToObj(String::valueOf).toList()).put("permissions", "84992");
+        ObjectNode d = o("id", id, "application_id", self, "type", 3, "token", token, "guild_id", guild, "channel_id", channel,
+                "context", 0, "guild", o("id", guild), "channel", channel(), "member", member, "message", msg,
+                "data", o("custom_id", customId, "component_type", 2), "authorizing_integration_owners", o("0", guild));
+        print(userName + " clicks " + customId + " on message " + msg.get("id").asText());
+        if (gateway.dispatch("INTERACTION_CREATE", d) == 0) print("no bot is connected to receive the click");
         return true;
     }
 
-    private static JsonNode findButton(JsonNode components, String customId) {
-        for (JsonNode c : components) {
-            if (customId.equals(c.path("custom_id").asText(null))) return c;
-            JsonNode inner = findButton(c.path("components"), customId);
-            if (inner != null) return inner;
-        }
-        return null;
-    }
-
-    // ── output ────────────────────────────────────────────────────────
-
-    private void printMessage(String what, JsonNode msg) {
-        StringBuilder sb = new StringBuilder("[Discord] message " + msg.get("id").asText() + " " + what);
-        if (!msg.path("content").asText().isEmpty()) sb.append(": ").append(msg.get("content").asText());
+    void printMessage(String what, JsonNode msg) {
+        StringBuilder sb = new StringBuilder("message " + msg.get("id").asText() + " " + what);
+        String content = msg.path("content").asText();
+        if (!content.isEmpty()) sb.append(": ").append(content);
         for (JsonNode e : msg.path("embeds")) {
             sb.append("\n  embed \"").append(e.path("title").asText()).append('"');
             if (e.has("color")) sb.append(String.format(" colour #%06X", e.get("color").asInt()));
-            for (JsonNode f : e.path("fields")) sb.append("\n    ").append(f.path("name").asText()).append(": ").append(f.path("value").asText().replace("\n", "\n      "));
+            for (JsonNode f : e.path("fields"))
+                sb.append("\n    ").append(f.path("name").asText()).append(": ").append(f.path("value").asText().replace("\n", "\n      "));
         }
-        appendButtons(sb, msg.path("components"));
+        for (JsonNode c : msg.path("components").findParents("custom_id"))
+            sb.append("\n  button [").append(c.path("label").asText()).append("] ").append(c.path("custom_id").asText())
+                    .append(c.path("disabled").asBoolean() ? " (disabled)" : " (enabled)");
         print(sb.toString());
     }
 
-    private static void appendButtons(StringBuilder sb, JsonNode components) {
-        for (JsonNode c : components) {
-            if (c.path("type").asInt() == 2)
-                sb.append("\n  button [").append(c.path("label").asText()).append("] ").append(c.path("custom_id").asText())
-                        .append(c.path("disabled").asBoolean() ? " (disabled)" : " (enabled)");
-            appendButtons(sb, c.path("components"));
-        }
-    }
-
-    private void printReply(String what, JsonNode data) {
-        print("[Discord] " + what + ((data.path("flags").asInt() & 64) != 0 ? " (ephemeral): " : ": ") + data.path("content").asText());
+    void printReply(String what, JsonNode data) {
+        print(what + ((data.path("flags").asInt() & 64) != 0 ? " (ephemeral): " : ": ") + data.path("content").asText());
     }
 
     void print(String line) {
-        if (held.get() != null) {
-            held.get().add(line);
-            return;
-        }
-        synchronized (lines) {
+        if (held.get() != null) held.get().add(line);
+        else synchronized (lines) {
+            line = "[Discord] " + line;
             out.println(line);
             lines.add(line);
             unmatched.add(line);
@@ -340,19 +234,15 @@ public class DiscordStandin implements AutoCloseable {
         }
     }
 
-    /** Every line printed so far. */
     public List<String> lines() { synchronized (lines) { return new ArrayList<>(lines); } }
 
     /** Waits up to 10 s for a printed line holding the text that no earlier await returned; returns it, or null. */
     public String await(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         synchronized (lines) {
-            while (true) {
-                for (int i = 0; i < unmatched.size(); i++)
-                    if (unmatched.get(i).contains(text)) return unmatched.remove(i);
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) return null;
-                lines.wait(left);
+            for (long left; ; lines.wait(left)) {
+                for (int i = 0; i < unmatched.size(); i++) if (unmatched.get(i).contains(text)) return unmatched.remove(i);
+                if ((left = end - System.currentTimeMillis()) <= 0) return null;
             }
         }
     }
@@ -364,7 +254,6 @@ public class DiscordStandin implements AutoCloseable {
         gateway.stop(1000);
     }
 
-    /** Usage: {@code <port> <channel-id> [role-id[=name] ...]}; then one input line per action. */
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: <port> <channel-id> [role-id[=name] ...]");
@@ -377,20 +266,97 @@ public class DiscordStandin implements AutoCloseable {
             roles.put(Long.parseLong(r[0]), r.length > 1 ? r[1] : "role" + (i - 1));
         }
         DiscordStandin api = new DiscordStandin(Integer.parseInt(args[0]), Long.parseLong(args[1]), roles, System.out);
-        api.print("[Discord] stand-in up: discord.api-url " + api.apiUrl() + " discord.gateway-url " + api.gatewayUrl()
+        api.print("stand-in up: discord.api-url " + api.apiUrl() + " discord.gateway-url " + api.gatewayUrl()
                 + " channel " + args[1] + " roles " + roles);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("stop")) break;
-            if (w[0].equals("click") && w.length >= 3) {
-                long[] roleIds = new long[w.length - 3];
-                for (int i = 3; i < w.length; i++) roleIds[i - 3] = Long.parseLong(w[i]);
-                api.click(w[1], w[2], roleIds);
-            } else if (!w[0].isEmpty()) {
-                api.print("[Discord] input lines: click <custom-id> <user> [role-id ...] | stop");
-            }
+            if (w[0].equals("click") && w.length >= 3)
+                api.click(w[1], w[2], Arrays.stream(w, 3, w.length).mapToLong(Long::parseLong).toArray());
+            else if (!w[0].isEmpty()) api.print("input lines: click <custom-id> <user> [role-id ...] | stop");
         }
         api.close();
+    }
+
+    // The gateway websocket: hello, identify answered with READY and GUILD_CREATE, heartbeat ACKs, dispatched events;
+    // zlib-stream compression (one Deflater per connection, each payload SYNC_FLUSHed) when asked.
+    class Gateway extends WebSocketServer {
+        final CountDownLatch started = new CountDownLatch(1);
+        volatile Exception failure;
+
+        static final class Session { Deflater zlib; int seq; boolean ready; }
+
+        Gateway(int port) throws IOException {
+            super(new InetSocketAddress("127.0.0.1", port));
+            setReuseAddr(true);
+            setDaemon(true);
+            start();
+            try { started.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            if (failure != null) throw new IOException("gateway port " + port, failure);
+        }
+
+        @Override public void onStart() { started.countDown(); }
+
+        @Override
+        public void onError(WebSocket ws, Exception e) {
+            if (ws == null) { failure = e; started.countDown(); }
+        }
+
+        @Override
+        public void onOpen(WebSocket ws, ClientHandshake hs) {
+            Session s = new Session();
+            if (hs.getResourceDescriptor().contains("compress=zlib-stream")) s.zlib = new Deflater();
+            ws.setAttachment(s);
+            send(ws, 10, null, o("heartbeat_interval", 41250));
+        }
+
+        @Override
+        public void onMessage(WebSocket ws, String text) {
+            JsonNode p;
+            try { p = JSON.readTree(text); } catch (IOException e) { ws.close(4002, "Error while decoding payload."); return; }
+            switch (p.path("op").asInt()) { // presence updates and the like change nothing here
+                case 1 -> send(ws, 11, null, null);
+                case 6 -> send(ws, 9, null, false); // no resuming here: the client identifies anew
+                case 2 -> {
+                    if (p.path("d").path("token").asText().isBlank()) ws.close(4004, "Authentication failed.");
+                    else {
+                        send(ws, 0, "READY", ready());
+                        send(ws, 0, "GUILD_CREATE", guild());
+                        ((Session) ws.getAttachment()).ready = true;
+                        print("a bot identified; READY and GUILD_CREATE sent");
+                    }
+                }
+            }
+        }
+
+        // Sends an event to every identified connection; returns how many got it.
+        int dispatch(String type, JsonNode d) {
+            int n = 0;
+            for (WebSocket ws : getConnections())
+                if (ws.getAttachment() instanceof Session s && s.ready && ws.isOpen()) { send(ws, 0, type, d); n++; }
+            return n;
+        }
+
+        void send(WebSocket ws, int op, String type, Object d) {
+            Session s = ws.getAttachment();
+            synchronized (s) {
+                String json = o("op", op, "d", d, "s", type == null ? null : ++s.seq, "t", type).toString();
+                if (s.zlib == null) { ws.send(json); return; }
+                s.zlib.setInput(json.getBytes(UTF_8));
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                int n;
+                do zipped.write(buf, 0, n = s.zlib.deflate(buf, 0, buf.length, Deflater.SYNC_FLUSH));
+                while (n == buf.length);
+                ws.send(zipped.toByteArray());
+            }
+        }
+
+        @Override
+        public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+            Session s = ws.getAttachment();
+            if (s != null && s.zlib != null) synchronized (s) { s.zlib.end(); }
+        }
     }
 }
