@@ -53,12 +53,13 @@ public class ReportCommand {
     public LiteralArgumentBuilder<CommandSourceStack> buildCommand() {
 
         // Reasons are suggested in double quotes because the reason argument is a Brigadier quoted
-        // string, so a multi-word reason parses as one argument.
+        // string, so a multi-word reason parses as one argument. Typed text matches with or
+        // without its opening quote.
         SuggestionProvider<CommandSourceStack> reasonSuggestions = (ctx, builder) -> {
             String remaining = builder.getRemaining().toLowerCase();
             for (String reason : config.getReasons()) {
                 String quoted = "\"" + reason + "\"";
-                if (reason.toLowerCase().startsWith(remaining) || remaining.isEmpty()) {
+                if (reason.toLowerCase().startsWith(remaining) || quoted.toLowerCase().startsWith(remaining) || remaining.isEmpty()) {
                     builder.suggest(quoted);
                 }
             }

@@ -72,12 +72,12 @@ public class DiscordBot {
                     .addEventListeners(new ReportButtonListener(config, reportService, this, logger))
                     .build();
             // This blocks the caller until the gateway is ready. Any failure, including an
-            // interrupt, is caught below and leaves jda null.
+            // interrupt, is caught below, shuts down a client that was built and leaves jda null.
             jda.awaitReady();
             logger.info("[ReportPlugin] Discord bot connected as " + jda.getSelfUser().getName());
         } catch (Exception e) {
             logger.log(Level.WARNING, "[ReportPlugin] Failed to connect Discord bot — reports will not be posted to Discord.", e);
-            jda = null;
+            shutdown();
         }
     }
 

@@ -133,7 +133,7 @@ class ReportProxyIT {
         assertEquals(List.of(), proxy.complete(alice, "reports "), "no permission");
     }
 
-    /** Job 5: a backend's report in a Forward envelope is stored once, announced and still forwarded; a duplicate is merged. */
+    /** Job 5: a backend's report in a Forward envelope is stored once, announced and still forwarded; a duplicate is merged; other plugins' Forwards pass. */
     @Test
     void reportFromBackend(@TempDir Path dir) throws Exception {
         start(dir, null, null);
@@ -150,6 +150,13 @@ class ReportProxyIT {
             send(lobby, forwardedReport(8, "again"), 7);
             assertEquals(List.of("--- Reports: ALL (page 1/1) ---", "#7 Mod by Alice: Spam [OPEN]"), run(mod, "/reports list"));
             assertTrue(run(mod, "/reports view 7").containsAll(List.of("Details:  in chat\n[Update] again", "Server:   lobby")));
+
+            ByteArrayOutputStream other = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(other);
+            for (String s : List.of("Forward", "ALL", "OtherPlugin")) o.writeUTF(s);
+            o.writeShort(0);
+            send(lobby, other.toByteArray(), 8);
+            assertEquals("survival", proxy.sent.get(7).server(), "another plugin's Forward is passed on");
         }
     }
 

@@ -83,7 +83,7 @@ public class DiscordBot {
         } catch (Exception e) {
             logger.log(Level.WARNING,
                     "[ReportPlugin] Failed to connect Discord bot — reports will not be posted to Discord.", e);
-            jda = null;
+            shutdown();
         }
     }
 
