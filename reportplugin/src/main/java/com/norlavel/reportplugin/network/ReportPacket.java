@@ -54,7 +54,7 @@ public final class ReportPacket {
      */
     public static byte[] serialize(Report report, String originServer) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (java.io.DataOutputStream out = new java.io.DataOutputStream(baos)) {
+        try (DataOutputStream out = new DataOutputStream(baos)) {
             out.writeInt(report.getId());
             writeUUID(out, report.getReporterUuid());
             out.writeUTF(report.getReporterName());
