@@ -93,9 +93,8 @@ public class ReportsAdminCommand extends Command implements TabExecutor {
             // The second argument is either a status or a page number. The parsed status is used
             // only when the text exactly matches a status name, ignoring case. Unparsable pages
             // silently stay at 1 and values below 1 become 1.
-            ReportStatus parsedStatus = ReportStatus.fromString(args[1]);
             if (isStatusName(args[1])) {
-                status = parsedStatus;
+                status = ReportStatus.fromString(args[1]);
                 if (args.length > 2) {
                     try { page = Math.max(1, Integer.parseInt(args[2])); } catch (NumberFormatException ignored) {}
                 }
