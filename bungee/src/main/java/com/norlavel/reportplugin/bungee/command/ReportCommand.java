@@ -86,7 +86,7 @@ public class ReportCommand extends Command implements TabExecutor {
         } else {
             resolvedTargetName = targetName;
             // Create a deterministic UUID for offline players so we don't prevent reports of offline players 
-            targetUuid = java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName.toLowerCase()).getBytes());
+            targetUuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + targetName.toLowerCase()).getBytes());
         }
 
         // Prevent self-reporting immediately
@@ -100,16 +100,12 @@ public class ReportCommand extends Command implements TabExecutor {
                 ? reporter.getServer().getInfo().getName()
                 : "proxy";
 
-        // The async lambda can only capture effectively final locals.
-        final UUID finalTargetUuid = targetUuid;
-        final String finalTargetName = resolvedTargetName;
-
         // Database access runs asynchronously
         plugin.getProxy().getScheduler().runAsync(plugin, () -> {
             try {
                 ReportService.FileResult result = reportService.fileReport(
                         reporter.getUniqueId(), reporter.getName(),
-                        finalTargetUuid, finalTargetName,
+                        targetUuid, resolvedTargetName,
                         reason, details, originServer
                 );
 
@@ -128,7 +124,7 @@ public class ReportCommand extends Command implements TabExecutor {
                     // Notify online staff across proxy
                     String staffMsg = config.getMessage("staff-notification", Map.of(
                             "{reporter}", reporter.getName(),
-                            "{target}",   finalTargetName,
+                            "{target}",   resolvedTargetName,
                             "{reason}",   reason,
                             "{id}",       String.valueOf(report.getId()),
                             "{server}",   originServer
