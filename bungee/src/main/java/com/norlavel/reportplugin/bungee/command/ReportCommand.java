@@ -3,6 +3,7 @@ package com.norlavel.reportplugin.bungee.command;
 import com.norlavel.reportplugin.bungee.config.PluginConfig;
 import com.norlavel.reportplugin.data.Report;
 import com.norlavel.reportplugin.bungee.discord.DiscordBot;
+import com.norlavel.reportplugin.bungee.network.ReportMessageListener;
 import com.norlavel.reportplugin.bungee.network.ReportPacket;
 import com.norlavel.reportplugin.bungee.service.ReportService;
 
@@ -162,7 +163,7 @@ public class ReportCommand extends Command implements TabExecutor {
             try (DataOutputStream out = new DataOutputStream(msgBuf)) {
                 out.writeUTF("Forward");
                 out.writeUTF("ALL");
-                out.writeUTF("reportplugin:notify");
+                out.writeUTF(ReportMessageListener.NOTIFY_SUBCHANNEL);
                 out.writeShort(reportPayload.length);
                 out.write(reportPayload);
             }
